@@ -1,5 +1,6 @@
 package com.syvono.pulinbeili.service.impl;
 
+import cn.hutool.core.date.format.FastDateFormat;
 import cn.hutool.core.util.ObjectUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -13,7 +14,6 @@ import com.syvono.service.dingtalk.DDClient;
 import com.syvono.service.dingtalk.DDClient_Attendance;
 import com.syvono.utils.UtilMap;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -56,7 +56,7 @@ public class CheckWorkServiceImpl implements CheckWorkService {
     /**
      * The same pattern formats both the logged times and the attendance query bounds.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    FastDateFormat dateFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     @Override
     public void getCheckWork(Map data) {
@@ -124,9 +124,8 @@ public class CheckWorkServiceImpl implements CheckWorkService {
             List<String> users = new ArrayList<>();
 
             // The id field holds JSON array text, sometimes quoted as a string. Parsing twice
-            // yields the array either way. Only the first employee is used, and an empty array
-            // throws.
-            String emp = e.get("employeeField_lypk7z4h_id").toString();
+            // yields the array either way. Only the first employee is used; a row with none is skipped.
+            String emp = String.valueOf(e.get("employeeField_lypk7z4h_id"));
 
             log.info("emp:{}", emp);
 
@@ -134,7 +133,10 @@ public class CheckWorkServiceImpl implements CheckWorkService {
             Object parse = JSON.parse(emp);
 
             // 将该Object对象转换为JSONArray对象
-            JSONArray jsonArray = JSON.parseArray(parse.toString());
+            JSONArray jsonArray = JSON.parseArray(String.valueOf(parse));
+            if (ObjectUtil.isEmpty(jsonArray)) {
+                return;
+            }
 
             // 取第一个员工ID
             users.add(jsonArray.get(0).toString());
