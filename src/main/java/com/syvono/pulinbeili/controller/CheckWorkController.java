@@ -27,7 +27,7 @@ public class CheckWorkController {
      * whenever the call does not throw.
      */
     @PostMapping("test")
-    McR testProjectAnalysisGroup(@RequestBody Map<String, Object> data) {
+    McR test(@RequestBody Map<String, Object> data) {
 
         checkWorkService.getCheckWork(data);
 

@@ -30,7 +30,7 @@ public class CheckWorkSchedule {
      * Runs daily at 06:10, just after the 06:00 end of the window the job reads.
      */
     @Scheduled(cron = "0 10 6 * * ?")
-    void productCosts() {
+    void checkWorkDetails() {
         // 获取昨日加班员工下班打卡时间
         checkWorkService.getCheckWorkDetails(new HashMap<>());
     }
@@ -39,7 +39,7 @@ public class CheckWorkSchedule {
      * Second daily run over the same window. It writes the same latest punch again.
      */
     @Scheduled(cron = "0 30 11 * * ?")
-    void productCostsTest() {
+    void checkWorkDetailsTest() {
         // 获取昨日加班员工下班打卡时间
         checkWorkService.getCheckWorkDetails(new HashMap<>());
     }

@@ -87,9 +87,9 @@ public class CheckWorkServiceImpl implements CheckWorkService {
         // 15th reads the 14th 08:00 to the 15th 06:00.
         List<String> dateList = new ArrayList<>();
         // 获取当前日期的6点时间
-        LocalDateTime todayAt8AM = LocalDate.now().atTime(6, 0, 0);
+        LocalDateTime todayAt6AM = LocalDate.now().atTime(6, 0, 0);
         // 将LocalDateTime转换为ZonedDateTime，以处理时区问题
-        ZonedDateTime zdt = todayAt8AM.atZone(ZoneId.systemDefault());
+        ZonedDateTime zdt = todayAt6AM.atZone(ZoneId.systemDefault());
         // 获取毫秒值
         endTime = zdt.toInstant().toEpochMilli();
 
@@ -109,7 +109,7 @@ public class CheckWorkServiceImpl implements CheckWorkService {
         dateList.add(String.valueOf(startTime));
         dateList.add(String.valueOf(endTime));
         // 查询时间范围内的全部表单数据
-        List<Map> allProjectList = ydService.queryFormData_all(YDParam.builder()
+        List<Map> formDataList = ydService.queryFormData_all(YDParam.builder()
                 .appType("APP_PLACEHOLDER")
                 .systemToken("SYSTEM_TOKEN_PLACEHOLDER")
                 .formUuid("FORM-16D7E1051BF24129843B35F3BFDE7750B3G1")
@@ -117,9 +117,9 @@ public class CheckWorkServiceImpl implements CheckWorkService {
                         "dateField_m3zje9sf", new Object[]{dateList}
                 ))).build());
 
-        log.info("数据条数：{}", allProjectList.size());
+        log.info("数据条数：{}", formDataList.size());
 
-        allProjectList.forEach(e -> {
+        formDataList.forEach(e -> {
 
             List<String> users = new ArrayList<>();
 
