@@ -63,10 +63,9 @@ public class CheckWorkServiceImpl implements CheckWorkService {
 
         List<String> users = new ArrayList<>();
         users.add("17292584498122003");
-        String[] strings = users.toArray(new String[0]);
 
         // Queries one fixed user over a fixed window and only logs the punch times.
-        List<Map> mapList = ddClientAttendance.listAttendanceResult(ddClient.getAccessToken(appKey, appSecret), strings,
+        List<Map> mapList = ddClientAttendance.listAttendanceResult(ddClient.getAccessToken(appKey, appSecret), users.toArray(new String[0]),
                 "2025-01-20 8:00:00", "2025-01-21 8:00:00", 0, 50);
 
         mapList.forEach(e -> {
